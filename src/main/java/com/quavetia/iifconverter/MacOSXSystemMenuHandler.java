@@ -32,11 +32,15 @@ public class MacOSXSystemMenuHandler {
 				items[i].setEnabled(aboutEnabled);
 			} else if (id == SWT.ID_PREFERENCES) {
 				items[i].setEnabled(preferencesEnabled);
-			} else if (id == SWT.ID_HIDE) {
-				items[i].setEnabled(hideEnabled);
 			} else if (id == SWT.ID_QUIT) {
 				items[i].setEnabled(quitEnabled);
+			} else {
+				if (id == SWT.ID_HIDE) {
+					items[i].setEnabled(hideEnabled);
+				}
+				continue;
 			}
+			// the listener is looked up when the item is chosen, so one set after initialize is called
 			items[i].addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					if (listener == null) {
@@ -46,7 +50,7 @@ public class MacOSXSystemMenuHandler {
 						listener.handleAboutEvent();
 					} else if (id == SWT.ID_PREFERENCES) {
 						listener.handlePreferencesEvent();
-					} else if (id == SWT.ID_QUIT) {
+					} else {
 						listener.handleQuitEvent();
 					}
 				}

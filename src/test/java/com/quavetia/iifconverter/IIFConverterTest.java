@@ -267,7 +267,7 @@ public class IIFConverterTest {
 		String iif = convert(qif);
 		assertTrue(iif.contains("SHOP 5"));
 		assertFalse(iif.contains("SHOP 6"));
-		assertEquals(5, iif.split("ENDTRNS\r\n", -1).length - 2);
+		assertEquals(5, iif.split("\r\nTRNS\t").length - 1);
 		assertEquals(Arrays.asList(false, true), dialogs);
 	}
 	

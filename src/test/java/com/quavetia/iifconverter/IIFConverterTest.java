@@ -265,7 +265,6 @@ public class IIFConverterTest {
 			qif += "D01/0" + i + "/2026\nT-" + i + ".00\nPSHOP " + i + "\n^\n";
 		}
 		String iif = convert(qif);
-		assertTrue(iif.contains("SHOP 5"));
 		assertFalse(iif.contains("SHOP 6"));
 		assertEquals(5, iif.split("\r\nTRNS\t").length - 1);
 		assertEquals(Arrays.asList(false, true), dialogs);

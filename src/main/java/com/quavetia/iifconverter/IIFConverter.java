@@ -416,6 +416,8 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 			accountNameText.setText(props.getProperty("account_name", ""));
 			removeText.setText(props.getProperty("remove_text", ""));
 			swapPayeeMemoCheck.setSelection(props.getProperty("swap_payee_memo", "false").equals("true"));
+			invertTransactionAmountsCheck.setSelection(props.getProperty("invert_transaction_amounts", "false").equals("true"));
+			typeCombo.setText(props.getProperty("type", "QIF"));
 			registrationText.setText(props.getProperty("registration_code", ""));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -433,6 +435,8 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 		prop.setProperty("account_name", accountNameText.getText().trim());
 		prop.setProperty("remove_text", removeText.getText().trim());
 		prop.setProperty("swap_payee_memo", swapPayeeMemoCheck.getSelection() ? "true" : "false");
+		prop.setProperty("invert_transaction_amounts", invertTransactionAmountsCheck.getSelection() ? "true" : "false");
+		prop.setProperty("type", typeCombo.getText());
 		prop.setProperty("registration_code", registrationText.getText().trim());
 			
 		try {
@@ -530,8 +534,8 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 						fieldHash.put("DATE",fields[0].trim());
 						fieldHash.put("NAME",fields[1].trim());
 						fieldHash.put("AMOUNT",fields[2].trim());
-						fieldHash.put("MEMO",(fields.length >= 4) ? fields[3] : "");
-						fieldHash.put("DOCNUM",(fields.length >= 5) ? fields[4] : "");
+						fieldHash.put("MEMO",(fields.length >= 4) ? fields[3].trim() : "");
+						fieldHash.put("DOCNUM",(fields.length >= 5) ? fields[4].trim() : "");
 						recordList.add(fieldHash);
 					}
 				}

@@ -254,6 +254,9 @@ public class IIFConverterTest {
 		assertEquals(HEADER
 				+ trns("CHECK", "01/05/2026", "Savings", "GROCER", "-40.00", "", "", "40.00")
 				+ trns("DEPOSIT", "01/06/2026", "Savings", "REFUND", "15.00", "2001", "Returned item", "-15.00"), iif);
+		assertEquals(HEADER
+				+ trns("DEPOSIT", "01/06/2026", "Savings", "REFUND", "15.00", "2001", "Returned item", "-15.00")
+				+ trns("CHECK", "01/07/2026", "Savings", "FEE", "-1.00", "", "Monthly", "1.00"), convert("01/06/2026\tREFUND\t15.00\tReturned item\t2001\r\n01/07/2026\tFEE\t-1.00\tMonthly\r\n"));
 	}
 	
 	@Test

@@ -40,7 +40,7 @@ public class MacOSXSystemMenuHandler {
 				}
 				continue;
 			}
-			// the listener is looked up when the item is chosen, so one set after initialize is called
+			// the listener is looked up when the item is chosen, so one set after initialize still gets the event
 			items[i].addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					if (listener == null) {

@@ -42,7 +42,7 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 	
 	private MenuItem loadSettingsMenuItem;
 	private MenuItem saveSettingsMenuItem;
-	private Menu menu1;
+	private Menu fileMenu;
 	private MenuItem fileMenuItem;
 	private Menu menuBar;
 	private Text registrationText;
@@ -276,12 +276,12 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 			registrationLabel.setText("Registration Code:");
 			
 			invertTransactionAmountsCheck.setText("Invert Transaction Amounts");
-			FormData button1LData = new FormData(230,20);
-			button1LData.width = 230;
-			button1LData.height = 20;
-			button1LData.left =  new FormAttachment(0, 1000, 196);
-			button1LData.top =  new FormAttachment(0, 1000, 164);
-			invertTransactionAmountsCheck.setLayoutData(button1LData);
+			FormData invertTransactionAmountsCheckLData = new FormData(230,20);
+			invertTransactionAmountsCheckLData.width = 230;
+			invertTransactionAmountsCheckLData.height = 20;
+			invertTransactionAmountsCheckLData.left =  new FormAttachment(0, 1000, 196);
+			invertTransactionAmountsCheckLData.top =  new FormAttachment(0, 1000, 164);
+			invertTransactionAmountsCheck.setLayoutData(invertTransactionAmountsCheckLData);
 			invertTransactionAmountsCheck.setSize(new org.eclipse.swt.graphics.Point(230,20));
 			
 			FormLayout converterGroupLayout = new FormLayout();
@@ -316,12 +316,12 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 			
 			menuBar = new Menu(this.getShell(),SWT.BAR);
 			fileMenuItem = new MenuItem(menuBar, SWT.CASCADE);
-			menu1 = new Menu(fileMenuItem);
-			loadSettingsMenuItem = new MenuItem(menu1, SWT.PUSH);
-			saveSettingsMenuItem = new MenuItem(menu1, SWT.PUSH);
+			fileMenu = new Menu(fileMenuItem);
+			loadSettingsMenuItem = new MenuItem(fileMenu, SWT.PUSH);
+			saveSettingsMenuItem = new MenuItem(fileMenu, SWT.PUSH);
 			this.getShell().setMenuBar(menuBar);
 			fileMenuItem.setText("File");
-			fileMenuItem.setMenu(menu1);
+			fileMenuItem.setMenu(fileMenu);
 			loadSettingsMenuItem.setText("Load Settings From File...");
 			loadSettingsMenuItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent evt) {

@@ -388,7 +388,7 @@ public class IIFConverter extends org.eclipse.swt.widgets.Composite {
 		try {
 		    Display display = Display.getDefault();
 		    Shell shell = new Shell(display);
-		    IIFConverter inst = new IIFConverter(shell, SWT.NULL);
+		    new IIFConverter(shell, SWT.NULL);
 		    shell.setLayout(new FillLayout());
 		    Rectangle shellBounds = shell.computeTrim(0, 0, 560, 285);
 		    shell.setSize(shellBounds.width, shellBounds.height);
